@@ -299,7 +299,7 @@ public class LocalDBHelper extends SQLiteOpenHelper {
                         Date date = story.getUPLOAD_DATE();
                         // The same pattern is used to parse this column in getLikedStories, so
                         // both must change together.
-                        String dateString = new SimpleDateFormat("yyyy-mm-dd hh:mm", Locale.ENGLISH).format(date);
+                        String dateString = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).format(date);
                         contentValues.put("id", storyID);
                         contentValues.put("SENDER_NAME", story.getSENDER_NAME());
                         contentValues.put("RECEIVER_NAME", story.getRECEIVER_NAME());
@@ -320,7 +320,7 @@ public class LocalDBHelper extends SQLiteOpenHelper {
                 for (String category : story.getSTORY_CATEGORIES()) {
                     ContentValues contentValues = new ContentValues();
                     Date date = story.getUPLOAD_DATE();
-                    String dateString = new SimpleDateFormat("yyyy-mm-dd hh:mm", Locale.ENGLISH).format(date);
+                    String dateString = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).format(date);
                     contentValues.put("id", storyID);
                     contentValues.put("SENDER_NAME", story.getSENDER_NAME());
                     contentValues.put("RECEIVER_NAME", story.getRECEIVER_NAME());
@@ -366,7 +366,7 @@ public class LocalDBHelper extends SQLiteOpenHelper {
                 // Rewinds to the first row to read the scalar columns, which are written
                 // identically on every row of one id.
                 cursor.moveToFirst();
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-mm-dd hh:mm", Locale.ENGLISH);
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
                 Date uploadDate = null;
                 try {
                     // On a parse failure uploadDate stays null and the Story is still built.
@@ -452,7 +452,7 @@ public class LocalDBHelper extends SQLiteOpenHelper {
                 for (int adsLocation : story.getADS_LOCATION()) {
                     ContentValues contentValues = new ContentValues();
                     Date date = story.getUPLOAD_DATE();
-                    String dateString = new SimpleDateFormat("yyyy-mm-dd hh:mm", Locale.ENGLISH).format(date);
+                    String dateString = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).format(date);
                     contentValues.put("id", storyID);
                     contentValues.put("SENDER_NAME", story.getSENDER_NAME());
                     contentValues.put("RECEIVER_NAME", story.getRECEIVER_NAME());
@@ -473,7 +473,7 @@ public class LocalDBHelper extends SQLiteOpenHelper {
             for (String category : story.getSTORY_CATEGORIES()) {
                 ContentValues contentValues = new ContentValues();
                 Date date = story.getUPLOAD_DATE();
-                String dateString = new SimpleDateFormat("yyyy-mm-dd hh:mm", Locale.ENGLISH).format(date);
+                String dateString = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH).format(date);
                 contentValues.put("id", storyID);
                 contentValues.put("SENDER_NAME", story.getSENDER_NAME());
                 contentValues.put("RECEIVER_NAME", story.getRECEIVER_NAME());
@@ -515,7 +515,7 @@ public class LocalDBHelper extends SQLiteOpenHelper {
                     cursor.moveToNext();
                 }
                 cursor.moveToFirst();
-                SimpleDateFormat format = new SimpleDateFormat("yyyy-mm-dd hh:mm", Locale.ENGLISH);
+                SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
                 Date uploadDate = null;
                 try {
                     uploadDate = format.parse(cursor.getString(8));

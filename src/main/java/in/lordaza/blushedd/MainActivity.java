@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity{
             }
             refreshFragment(bottomNavigationView.getSelectedItemId());
         }else if(getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().get("fromNotification") != null){
-            startActivity(new Intent(MainActivity.this, ChatActivity.class));
+            checkForNotificationURI();
         }
 
     }

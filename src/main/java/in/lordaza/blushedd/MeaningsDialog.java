@@ -33,7 +33,7 @@ public class MeaningsDialog extends DialogFragment {
      * A null argument throws. An empty string yields one empty entry, and trailing separators add
      * no entries: "a`b`" gives 2.
      */
-    public static DialogFragment newInstance(String meanings){
+    public static MeaningsDialog newInstance(String meanings){
         // Meanings arrive as one backtick-separated string
         meaningsArray = meanings.split("`");
         return new MeaningsDialog();

@@ -409,6 +409,7 @@ public class StoryActivity extends AppCompatActivity {
                 // Clearing resets the language in the user model, in local storage and, when
                 // logged in, on the user document, then reloads the unfiltered list.
                 myApplication.user.setPREFERRED_LANGUAGE("none");
+                myApplication.saveUserData();
                 eng.setChecked(false);
                 hing.setChecked(false);
                 sharedPrefManager.saveLanguage(StoryActivity.this,"none");
@@ -449,6 +450,7 @@ public class StoryActivity extends AppCompatActivity {
             Toast.makeText(this, language+" set as preferred language!", Toast.LENGTH_SHORT).show();
             sharedPrefManager.saveLanguage(StoryActivity.this,language);
             myApplication.user.setPREFERRED_LANGUAGE(language);
+            myApplication.saveUserData();
             if (sharedPrefManager.getLoggedIn().equals("in")){
                 WriteBatch batch=myApplication.database.batch();
                 DocumentReference userRef=myApplication.database.collection("USERS").document(user.getUid());
