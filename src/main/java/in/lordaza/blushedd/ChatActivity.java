@@ -382,18 +382,6 @@ public class ChatActivity extends AppCompatActivity {
                 if (isShowingAd)
                     rewardedVideoAd.show();
             }
-
-            @Override
-            public void onRewardedVideoAdFailedToLoad(int i) {
-                super.onRewardedVideoAdFailedToLoad(i);
-                // Error 3 counts as watched in VideoAdListener; any other failure skips the slot.
-                if (isShowingAd) {
-                    adDialog.dismiss();
-                    isShowingAd = false;
-                    increaseAdLocation();
-                    showNextMessage();
-                }
-            }
         });
         rewardedVideoAd.loadAd(getString(R.string.test_ad_id), new AdRequest.Builder().build());
     }
