@@ -107,8 +107,10 @@ public class CategoryFragmentTest {
         main.findViewById(R.id.search).performClick();
         AutoCompleteTextView search = main.findViewById(R.id.search_et);
         assertEquals(2, search.getAdapter().getCount());
-        // a tap on the second suggestion of the drop-down
-        search.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        search.setText("Rom");
+        idle();
+        // a tap on the first row of the filtered drop-down, the only suggestion left
+        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
         assertEquals("Romance", nextStarted(StoryActivity.class).getStringExtra("category"));
         assertEquals(View.GONE, main.findViewById(R.id.search_bar).getVisibility());
         main.findViewById(R.id.search).performClick();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -100,18 +101,24 @@ public class QuizTest {
         answer(quiz.get(), 0, true);
         click(quiz.get(), R.id.question_next);
         answer(quiz.get(), 1, true);
-        click(quiz.get(), R.id.question_next);
+        // left after an answer, before Next: the app comes back at the next question, with plain options
+        quiz.pause().stop();
+        idle();
+        quiz.restart().resume();
+        idle();
+        for (int title : new int[]{R.id.question_option_1_title, R.id.question_option_2_title, R.id.question_option_3_title})
+            assertEquals(Color.BLACK, ((TextView) quiz.get().findViewById(title)).getCurrentTextColor());
         answer(quiz.get(), 2, true);
         // every question answered: leaving now gives no half marks, and a new start shows the result
         quiz.pause().stop().destroy();
         QuizActivity next = Robolectric.buildActivity(QuizActivity.class).setup().get();
         idle();
         click(next, R.id.quiz_list_proceed);
-        assertEquals("You have scored 25 coins\nShare app to win more!", text(next, R.id.quiz_result_text));
+        assertEquals("You have scored 20 coins\nShare app to win more!", text(next, R.id.quiz_result_text));
         DocumentSnapshot userQuiz = read(quizOfUser());
-        assertEquals(Arrays.asList(5L, 10L, 10L), userQuiz.get("SCORES"));
-        assertEquals(1, ((List<?>) userQuiz.get("HALF_MARKS")).size());
-        assertEquals(32.0, read(userDocument()).getDouble("QUIZ_COINS"), 0);
+        assertEquals(Arrays.asList(5L, 10L, 5L), userQuiz.get("SCORES"));
+        assertEquals(2, ((List<?>) userQuiz.get("HALF_MARKS")).size());
+        assertEquals(27.0, read(userDocument()).getDouble("QUIZ_COINS"), 0);
     }
 
     /** Checks the question on screen is the one QUESTIONS_ORDER puts at place, then picks the right or a wrong option. */

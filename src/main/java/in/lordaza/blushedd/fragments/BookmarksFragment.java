@@ -273,10 +273,12 @@ public class BookmarksFragment extends Fragment {
         super.onPause();
 
         // Firestore deletions are deferred until pause. Swipe-removed ids minus undone ids are
-        // deleted; removeAll drops every occurrence, so deleted [a, b, a] with undone [a] deletes
-        // only b.
+        // deleted; each undo takes one occurrence off, so deleted [a, b, a] with undone [a]
+        // deletes a and b.
         List<String> listOfDeletedStories = new ArrayList<>(deletedStories);
-        listOfDeletedStories.removeAll(unDeletedStories);
+        for (String storyId : unDeletedStories) {
+            listOfDeletedStories.remove(storyId);
+        }
 
         if (listOfDeletedStories.size() != 0 && user != null) {
             WriteBatch writeBatch = myApplication.database.batch();

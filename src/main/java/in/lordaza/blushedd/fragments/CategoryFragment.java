@@ -169,12 +169,13 @@ public class CategoryFragment extends Fragment {
         searchEt.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                // The adapter filters as the user types, so i is a position in the filtered list:
+                // read the suggestion tapped before clearing the text refilters it.
+                String category = suggestionsAdapter.getItem(i);
                 // Clearing the text also fires onTextChanged with length 0, which hides the
                 // "nothing found" label before the category opens.
                 searchEt.setText("");
-                // The adapter filters as the user types, so i is a position in the filtered list
-                // and getItem returns the suggestion actually tapped.
-                openCategory(suggestionsAdapter.getItem(i));
+                openCategory(category);
                 // The bar is open at this point, so this closes it and hides the keyboard.
                 toggleSearchBar();
             }

@@ -274,10 +274,12 @@ public class LikesFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Copied so that removeAll leaves deletedStories intact. The ids left are those swiped and
-        // not undone.
+        // Copied so that the removals leave deletedStories intact. Each undo takes one occurrence
+        // off, so the ids left are those swiped and not undone.
         List<String> delStories = new ArrayList<>(deletedStories);
-        delStories.removeAll(unDeletedStories);
+        for(String storyId : unDeletedStories){
+            delStories.remove(storyId);
+        }
 
         /*
             Deleting from server

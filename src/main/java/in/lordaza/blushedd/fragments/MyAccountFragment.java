@@ -584,6 +584,7 @@ public class MyAccountFragment extends Fragment {
                                         RequestCash(redeemDialog, redeemProceedButton, redeemErrorMessage, redeemProgressBar, redeemPaytmNumber);
                                     } else {
                                         isCashRequested = true;
+                                        isReferRequested = false;
                                         videoAdListener.onRewarded(null);
                                     }
 

@@ -131,10 +131,13 @@ public class LikesAndBookmarksTest {
         assertTrue(app.localDB.isLiked("midnight_call"));
         swipeAway(activity, 1);
         assertEquals(Collections.singletonList("midnight_call"), app.localDB.getLikes());
+        // swiped again after its undo: deleted on the server too
+        swipeAway(activity, 0);
+        assertEquals(Collections.emptyList(), app.localDB.getLikes());
 
         controller.pause();
         idle(10);
-        assertTrue(onServer("LIKES", "midnight_call"));
+        assertFalse(onServer("LIKES", "midnight_call"));
         assertFalse(onServer("LIKES", "coffee_date"));
     }
 
@@ -152,6 +155,8 @@ public class LikesAndBookmarksTest {
 
         swipeAway(activity, 1);
         assertEquals(View.GONE, emptyView.getVisibility());
+        clickUndo(activity);
+        swipeAway(activity, 1);
         swipeAway(activity, 0);
         assertEquals(View.VISIBLE, emptyView.getVisibility());
         assertEquals(Collections.emptyList(), app.localDB.getBookmarks());

@@ -204,9 +204,14 @@ public class MyAccountFragmentTest {
         greenMail.setUser("redeemer@mail.example", "MAIL_PASSWORD_PLACEHOLDER");
         System.setProperty("mail.smtp.host", "127.0.0.1");
         System.setProperty("mail.smtp.port", String.valueOf(greenMail.getSmtp().getPort()));
+        store.collection("PROJECT_DATA").document("ANDROID").set(scheme(true));
         DocumentReference me = users().document(signedIn(EMAIL));
-        me.set(account(80, 40, "NONE"));
+        me.set(account(80, 40, "NONE", "PREMIUM_USER", true));
         openProfile();
+        // a premium user skips the ad, also after a refused referral code
+        Dialog referral = openDialog(R.id.enter_referral_code_button);
+        enter(referral, R.id.referral_code_field, R.id.referral_code_button, "nobody@example.com");
+        referral.dismiss();
 
         Dialog dialog = openDialog(R.id.redeem_points_button);
         enter(dialog, R.id.redeem_field, R.id.redeem_button, "9876543210");

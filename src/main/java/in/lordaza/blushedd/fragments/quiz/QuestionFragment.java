@@ -108,6 +108,7 @@ public class QuestionFragment extends Fragment {
         if (progress == currentQuiz.getSHOWED_QUESTIONS_COUNT()) {
             showResults();
         } else {
+            resetOptions();
             setupNextQuestion();
         }
         ProgressIndicator.setVisibility(View.VISIBLE);
