@@ -135,6 +135,10 @@ public class ChatActivityTest {
         assertEquals("Hello? Who is this?", lastText(activity));
         swipe(chat(activity), 300, 100);
         assertEquals("You called me. Twice. From a number that does not exist.", lastText(activity));
+        // a sent message with word meanings sits at the row's end, the sign on its top-end corner
+        View sent = row(activity, 2), message = sent.findViewById(R.id.message);
+        assertEquals(sent.getWidth() - sent.getPaddingRight(), ((View) message.getParent()).getLeft() + message.getRight());
+        assertEquals(message.getRight(), sent.findViewById(R.id.meaning_sign).getRight());
         tapLast(activity);
         assertEquals(4, shown(activity));
         assertNull(ShadowDialog.getLatestDialog());
@@ -152,14 +156,15 @@ public class ChatActivityTest {
         assertFalse(activity.isAutoplaying);
 
         MyApplication app = (MyApplication) activity.getApplication();
-        shadowOf(activity).clickMenuItem(R.id.chat_like);
-        shadowOf(activity).clickMenuItem(R.id.chat_bookmark);
+        // both are on the bar, where their icons show the state
+        activity.findViewById(R.id.chat_like).performClick();
+        activity.findViewById(R.id.chat_bookmark).performClick();
         idle(10);
         assertTrue(app.localDB.isLiked(STORY));
         assertTrue(app.localDB.isBookmarked(STORY));
         assertTrue(read("USERS/" + uid + "/LIKES/" + STORY).exists());
         assertTrue(read("USERS/" + uid + "/BOOKMARKS/" + STORY).exists());
-        shadowOf(activity).clickMenuItem(R.id.chat_bookmark);
+        activity.findViewById(R.id.chat_bookmark).performClick();
         idle(10);
         assertFalse(app.localDB.isBookmarked(STORY));
         assertFalse(read("USERS/" + uid + "/BOOKMARKS/" + STORY).exists());
