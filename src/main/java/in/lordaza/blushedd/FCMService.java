@@ -151,8 +151,9 @@ public class FCMService extends FirebaseMessagingService {
         try {
 
             file = File.createTempFile("NOTIFICATION", "IMAGE");
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -184,7 +185,8 @@ public class FCMService extends FirebaseMessagingService {
                                 intent.putExtra("fromNotification",true);
                                 intent.putExtra("id",storyID);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                PendingIntent pendingIntent = PendingIntent.getActivity(FCMService.this,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+                                // One request code per story, so an older story notification keeps its own id.
+                                PendingIntent pendingIntent = PendingIntent.getActivity(FCMService.this,storyID.hashCode(),intent,PendingIntent.FLAG_UPDATE_CURRENT);
                                 NotificationCompat.Builder builder = new NotificationCompat.Builder(FCMService.this,"Story")
                                         .setSmallIcon(R.drawable.ic_notif)
                                         .setContentTitle("Read this exciting story!!")
@@ -228,7 +230,7 @@ public class FCMService extends FirebaseMessagingService {
         intent.putExtra("fromNotification", true);
         String storyID = data.get("storyID");
         String category = data.get("category");
-        Log.i("DEBUG",landing);
+        Log.i("DEBUG","LANDING: "+landing);
         Log.i("DEBUG","CATEGORY: "+category);
         Log.i("DEBUG","STORYID: "+storyID);
         if (storyID != null){

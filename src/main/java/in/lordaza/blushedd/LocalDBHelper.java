@@ -358,7 +358,8 @@ public class LocalDBHelper extends SQLiteOpenHelper {
                 while (!cursor.isAfterLast()) {
                     storyCategories.add(cursor.getString(7));
                     try {
-                        adsLocations.add(cursor.getInt(12));
+                        // A story saved without ad locations has NULL here and gets none back.
+                        if (!cursor.isNull(12)) adsLocations.add(cursor.getInt(12));
                     } catch (Exception ignored) {
                     }
                     cursor.moveToNext();
@@ -509,7 +510,8 @@ public class LocalDBHelper extends SQLiteOpenHelper {
                 while (!cursor.isAfterLast()) {
                     storyCategories.add(cursor.getString(7));
                     try {
-                        adsLocations.add(cursor.getInt(12));
+                        // A story saved without ad locations has NULL here and gets none back.
+                        if (!cursor.isNull(12)) adsLocations.add(cursor.getInt(12));
                     } catch (Exception ignored) {
                     }
                     cursor.moveToNext();
@@ -635,6 +637,7 @@ public class LocalDBHelper extends SQLiteOpenHelper {
                 question.setHALF_MARKS_GIVEN(cursor.getInt(cursor.getColumnIndex("HALF_MARKS_GIVEN")));
                 question.setCHOSEN_OPTION(cursor.getInt(cursor.getColumnIndex("CHOSEN_OPTION")));
             }
+            cursor.close();
         }
         return question;
     }

@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity{
                         if(pendingDynamicLinkData != null){
                             Uri deepLink = pendingDynamicLinkData.getLink();
                             String storyID = deepLink.getQueryParameter("storyID");
-                            Log.d("ABC",storyID);
+                            Log.d("ABC","STORYID: "+storyID);
                             Intent intent = new Intent(MainActivity.this, ChatActivity.class);
                             intent.putExtra("id",storyID);
                             intent.putExtra("fromShareURI", true);

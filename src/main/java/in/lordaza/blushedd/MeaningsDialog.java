@@ -25,8 +25,8 @@ import in.lordaza.blushedd.adapters.MeaningsAdapter;
 public class MeaningsDialog extends DialogFragment {
 
     /**
-     * This static array is shared by all instances, so each newInstance call replaces what every
-     * dialog shows.
+     * The array of the latest newInstance call. Each dialog shows the copy kept in its own
+     * arguments, which a dialog restored after the process was killed still has.
      */
     static String meaningsArray[];
     /**
@@ -36,7 +36,11 @@ public class MeaningsDialog extends DialogFragment {
     public static MeaningsDialog newInstance(String meanings){
         // Meanings arrive as one backtick-separated string
         meaningsArray = meanings.split("`");
-        return new MeaningsDialog();
+        MeaningsDialog dialog = new MeaningsDialog();
+        Bundle args = new Bundle();
+        args.putStringArray("meanings", meaningsArray);
+        dialog.setArguments(args);
+        return dialog;
     }
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -46,7 +50,7 @@ public class MeaningsDialog extends DialogFragment {
         RecyclerView meaningsRV = view.findViewById(R.id.meaning_list);
         meaningsRV.setHasFixedSize(true);
         meaningsRV.setLayoutManager(new LinearLayoutManager(getContext()));
-        meaningsRV.setAdapter(new MeaningsAdapter(meaningsArray));
+        meaningsRV.setAdapter(new MeaningsAdapter(getArguments().getStringArray("meanings")));
         return view;
     }
 

@@ -91,11 +91,9 @@ public class MyApplication extends MultiDexApplication {
      * file may remain.
      */
     public void saveUserData(){
-        try {
-            String json = new Gson().toJson(user);
-            FileOutputStream fileOutputStream = openFileOutput("user.json", Context.MODE_PRIVATE);
+        String json = new Gson().toJson(user);
+        try (FileOutputStream fileOutputStream = openFileOutput("user.json", Context.MODE_PRIVATE)) {
             fileOutputStream.write(json.getBytes());
-            fileOutputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -104,11 +102,8 @@ public class MyApplication extends MultiDexApplication {
     }
 
     private void fetchUserData(){
-        FileInputStream inputStream = null;
-        try {
-            inputStream = openFileInput("user.json");
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+        try (FileInputStream inputStream = openFileInput("user.json");
+             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
             StringBuilder stringBuilder = new StringBuilder();
             String s = "";
             // Lines are joined without separators, which leaves the JSON content unchanged.
@@ -134,7 +129,8 @@ public class MyApplication extends MultiDexApplication {
         NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        return wifi.isConnected() || mobile.isConnected();
+        // A device without a mobile radio (or Wi-Fi) has no network info for that type.
+        return (wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected());
     }
 
 

@@ -111,7 +111,9 @@ public class QuizActivity extends AppCompatActivity {
                     // progress.
                     if(!sharedPrefManager.getQuizProceed(QuizID)){
                         //Show instruction Fragment
-                        getSupportFragmentManager().beginTransaction().replace(R.id.quiz_main_frame, new InstructionsFragment(myApplication, quiz)).commit();
+                        // The fetch may return after the app went to the background, when the
+                        // state is already saved, so these commits allow state loss.
+                        getSupportFragmentManager().beginTransaction().replace(R.id.quiz_main_frame, new InstructionsFragment(myApplication, quiz)).commitAllowingStateLoss();
                         toolbarTitle.setText(quiz.getINSTRUCTION_TITLE());
                         currentFrag = CurrentFrag.INSTRUCTIONS;
                     }else {
@@ -122,7 +124,7 @@ public class QuizActivity extends AppCompatActivity {
                                 //MainFrame
                                 int progress = sharedPrefManager.getQuizProgress(QuizID);
                                 questionFragment = new QuestionFragment(myApplication, questions, progress, quiz);
-                                getSupportFragmentManager().beginTransaction().replace(R.id.quiz_main_frame, questionFragment).commit();
+                                getSupportFragmentManager().beginTransaction().replace(R.id.quiz_main_frame, questionFragment).commitAllowingStateLoss();
                                 currentFrag = CurrentFrag.QUESTION;
                                 //Toolbar
                                 toolbarTitle.setText("Quiz");

@@ -87,6 +87,8 @@ public class splashActivity extends AwesomeSplash {
 
     @Override
     public void animationsFinished() {
+        // Offline, the splash's default animations end here too; only a successful retry goes on.
+        if(dialog.isShowing() && !myApplication.isConnected()) return;
 
         Intent srcIntent=getIntent();
         //transfer to the main activity

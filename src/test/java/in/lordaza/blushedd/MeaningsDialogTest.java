@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +48,20 @@ public class MeaningsDialogTest {
         assertEquals(Arrays.asList("sun=a star", "moon=a satellite"), rows("sun~a star`moon~a satellite`"));
         // An empty string gives one blank row.
         assertEquals(Arrays.asList("="), rows(""));
+    }
+
+    @Test
+    public void aDialogRestoredAfterTheProcessDiedShowsItsMeanings() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        MeaningsDialog.newInstance("sun~a star").show(controller.get().getSupportFragmentManager(), "WORD_MEANINGS");
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        MeaningsDialog.meaningsArray = null;
+        AppCompatActivity restored = Robolectric.buildActivity(AppCompatActivity.class).setup(state).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = restored.getSupportFragmentManager().findFragmentByTag("WORD_MEANINGS").getView().findViewById(R.id.meaning_list);
+        assertEquals("sun", ((TextView) list.getChildAt(0).findViewById(R.id.word)).getText().toString());
     }
 
     @Test

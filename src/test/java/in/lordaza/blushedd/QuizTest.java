@@ -98,6 +98,13 @@ public class QuizTest {
         idle();
         quiz.restart().resume();
         idle();
+        // back to the list, Proceed, and Home before the questions arrive: they show on return
+        click(quiz.get(), R.id.toolbar2Back);
+        quiz.get().findViewById(R.id.quiz_list_proceed).performClick();
+        quiz.pause().stop();
+        idle();
+        quiz.restart().resume();
+        idle();
         answer(quiz.get(), 0, true);
         click(quiz.get(), R.id.question_next);
         answer(quiz.get(), 1, true);

@@ -64,5 +64,13 @@ public class SplashActivityTest {
         retryDialog.findViewById(R.id.retry).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertFalse(retryDialog.isShowing());
+
+        // A device with no mobile radio, with Wi-Fi off, is offline too
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        Robolectric.buildActivity(splashActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

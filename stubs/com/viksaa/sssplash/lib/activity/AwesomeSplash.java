@@ -1,7 +1,7 @@
 // Stand-in for the AwesomeSplash library's splash Activity base: calls initSplash, then shows the
 // configured background colour, then the logo, then the title, each animated with its daimajia
 // technique for its duration, and then calls animationsFinished(). When initSplash configures
-// nothing (no colour, logo or title) it shows a blank screen and calls nothing.
+// nothing (no colour, logo or title) it shows a blank screen and still calls animationsFinished().
 package com.viksaa.sssplash.lib.activity;
 
 import android.os.Bundle;
@@ -36,8 +36,6 @@ public abstract class AwesomeSplash extends AppCompatActivity {
             getSupportActionBar().hide();
         final ConfigSplash config = new ConfigSplash();
         initSplash(config);
-        if (config.getBackgroundColor() == 0 && config.getLogoSplash() == 0 && config.getTitleSplash() == null)
-            return;
 
         FrameLayout root = new FrameLayout(this);
         if (config.getBackgroundColor() != 0)
