@@ -1,5 +1,6 @@
 // Stand-in for Cloud Firestore's DocumentReference: a path into the in-memory store of
-// FirebaseFirestore; get, set, update (fails when the document is missing) and delete.
+// FirebaseFirestore; get (fails while the network is disabled), set, update (fails when the
+// document is missing) and delete.
 package com.google.firebase.firestore;
 
 import com.google.android.gms.tasks.Task;
@@ -23,6 +24,8 @@ public class DocumentReference {
     }
 
     public Task<DocumentSnapshot> get() {
+        if (FirebaseFirestore.offline)
+            return FirebaseFirestore.fail(new FirebaseFirestoreException("Failed to get document because the client is offline."));
         return FirebaseFirestore.succeed(snapshot());
     }
 

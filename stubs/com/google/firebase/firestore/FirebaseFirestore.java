@@ -25,6 +25,10 @@ public class FirebaseFirestore {
     // ArrayList, maps as HashMap
     static final TreeMap<String, HashMap<String, Object>> DOCS = new TreeMap<>();
 
+    // set by disableNetwork: a document read then fails, as the real one's does for a document
+    // not in its offline cache (the stand-in keeps none)
+    static boolean offline;
+
     private FirebaseFirestore() {
     }
 
@@ -33,19 +37,26 @@ public class FirebaseFirestore {
     }
 
     /**
-     * Stand-in only, not in the real library: empties the store, so that a test (or the
-     * launcher) starts from an empty database.
+     * Stand-in only, not in the real library: empties the store and enables the network, so
+     * that a test (or the launcher) starts from an empty database.
      */
     public static void reset() {
         synchronized (DOCS) {
             DOCS.clear();
         }
+        offline = false;
     }
 
     public void setFirestoreSettings(FirebaseFirestoreSettings settings) {
     }
 
     public Task<Void> enableNetwork() {
+        offline = false;
+        return succeed(null);
+    }
+
+    public Task<Void> disableNetwork() {
+        offline = true;
         return succeed(null);
     }
 

@@ -10,6 +10,8 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -119,6 +121,18 @@ public class QuizTest {
         assertEquals(Arrays.asList(5L, 10L, 5L), userQuiz.get("SCORES"));
         assertEquals(2, ((List<?>) userQuiz.get("HALF_MARKS")).size());
         assertEquals(27.0, read(userDocument()).getDouble("QUIZ_COINS"), 0);
+    }
+
+    @Test
+    public void aQuizWithoutMarksIsListedToo() {
+        Map<String, Object> quiz = new HashMap<>();
+        quiz.put("QUIZ_ID", "2");
+        quiz.put("SHOWED_QUESTIONS_COUNT", 1L);
+        quiz.put("TOTAL_QUESTIONS_COUNT", 1L);
+        FirebaseFirestore.getInstance().collection("QUIZ").document("2").set(quiz);
+        QuizActivity activity = Robolectric.buildActivity(QuizActivity.class).setup().get();
+        idle();
+        assertEquals(2, ((RecyclerView) activity.findViewById(R.id.quiz_list_recycler)).getAdapter().getItemCount());
     }
 
     /** Checks the question on screen is the one QUESTIONS_ORDER puts at place, then picks the right or a wrong option. */

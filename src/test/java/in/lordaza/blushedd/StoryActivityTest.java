@@ -139,6 +139,16 @@ public class StoryActivityTest {
         assertEquals(View.GONE, list.findViewById(R.id.ad_banner).getVisibility());
     }
 
+    @Test
+    public void storiesNeedingATwoDigitMinorVersionOrWithoutAVersionAreLeftOut() {
+        putStory("quiet", "Quiet House", 10, "ENGLISH", "2.0", "Horror");
+        putStory("tenth", "Tenth House", 700, "ENGLISH", "2.10", "Horror");
+        putStory("blank", "Blank House", 800, "ENGLISH", null, "Horror");
+        assertEquals(Arrays.asList("Quiet House"), titles(openCategory("Horror")));
+        app.shared.saveLanguage(app, "ENGLISH");
+        assertEquals(Arrays.asList("Quiet House"), titles(openCategory("Horror")));
+    }
+
     private String userLanguage(String uid) {
         Task<DocumentSnapshot> read = store.collection("USERS").document(uid).get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -15,7 +15,7 @@ import in.lordaza.blushedd.models.Story;
  */
 public class NewArrivalFetcher {
 
-    private double app_version;
+    private String version;
 
     private MyApplication myApplication;
 
@@ -33,7 +33,7 @@ public class NewArrivalFetcher {
      */
     void fetchFirstBy(String field) {
 
-        app_version = Double.parseDouble("2.4");
+        version = "2.4";
 
         myApplication.database.collection("STORY")
                 .orderBy(field, Query.Direction.DESCENDING)
@@ -44,7 +44,7 @@ public class NewArrivalFetcher {
                         for (DocumentSnapshot documentSnapshot : queryDocumentSnapshots.getDocuments()) {
                             Story story = documentSnapshot.toObject(Story.class);
                             //skip stories whose minimum supported version is above the app version
-                            if (story != null && Double.parseDouble(story.getMINIMUM_SUPPORTED_VERSION()) <= app_version) {
+                            if (story != null && StoriesFetcher.isSupported(story.getMINIMUM_SUPPORTED_VERSION(), version)) {
                                 listener.onSuccess(documentSnapshot.getId(), story);
                                 return;
                             }

@@ -29,7 +29,6 @@ public class PreferredStoryfetcher {
     private boolean nothingFound;
 
     private sharedPrefManager sharedPrefManager;
-    private double app_version;
     private String version;
 
     public PreferredStoryfetcher(MyApplication myApplication){
@@ -46,9 +45,8 @@ public class PreferredStoryfetcher {
      */
     public PreferredStoryfetcher fetchStoriesForCategories(String category){
 
-        // Versions are compared as decimal numbers, so a minimum of "2.10" parses to 2.1 and
-        // passes against 2.4.
-        app_version = Double.parseDouble("2.4");
+        // The running app's version, compared part by part with each story's minimum.
+        version = "2.4";
         sharedPrefManager = new sharedPrefManager(myApplication);
 
         // Firestore needs a composite index for array-contains plus equality plus orderBy on
@@ -67,11 +65,8 @@ public class PreferredStoryfetcher {
                             if (document.exists()) {
 
                                 Story story = document.toObject(Story.class);
-                                // parseDouble throws on a null or non-numeric
-                                // MINIMUM_SUPPORTED_VERSION.
-                                double version_min = Double.parseDouble(story.getMINIMUM_SUPPORTED_VERSION());
-
-                                if (version_min <= app_version) {
+                                // A null or non-numeric MINIMUM_SUPPORTED_VERSION is not supported.
+                                if (StoriesFetcher.isSupported(story.getMINIMUM_SUPPORTED_VERSION(), version)) {
                                     String storyId = document.getId();
                                     storyIds.add(storyId);
                                     stories.add(story);

@@ -158,12 +158,18 @@ public class QuizManager {
                                             }
                                         });
                                     }
+                                }).addOnFailureListener(new OnFailureListener() {
+                                    @Override
+                                    public void onFailure(Exception e) {
+                                        onQuizCreatedListener.onFailure();
+                                    }
                                 });
                             }
 
                             @Override
                             public void onFailure(String response) {
                                 Toast.makeText(myApplication,response,Toast.LENGTH_SHORT).show();
+                                onQuizCreatedListener.onFailure();
                             }
                         });
 
@@ -254,9 +260,12 @@ public class QuizManager {
                     Quiz quiz=new Quiz();
                     quiz.setQUIZ_ID(documentSnapshot.getId());
                     quiz.setQUIZ_NAME(documentSnapshot.getString("QUIZ_ID"));
-                    quiz.setFULL_MARKS((int)Math.round(documentSnapshot.getDouble("FULL_MARKS")));
-                    quiz.setHALF_MARKS((int) Math.round(documentSnapshot.getDouble("HALF_MARKS")));
-                    quiz.setNEG_MARKS((int) Math.round(documentSnapshot.getDouble("NEG_MARKS")));
+                    if (documentSnapshot.getDouble("FULL_MARKS")!=null)
+                        quiz.setFULL_MARKS((int)Math.round(documentSnapshot.getDouble("FULL_MARKS")));
+                    if (documentSnapshot.getDouble("HALF_MARKS")!=null)
+                        quiz.setHALF_MARKS((int) Math.round(documentSnapshot.getDouble("HALF_MARKS")));
+                    if (documentSnapshot.getDouble("NEG_MARKS")!=null)
+                        quiz.setNEG_MARKS((int) Math.round(documentSnapshot.getDouble("NEG_MARKS")));
                     quiz.setINSTRUCTION_DETAIL((ArrayList<String>) documentSnapshot.get("INSTRUCTION_DETAIL"));
                     quiz.setINSTRUCTION_TITLE(documentSnapshot.getString("INSTRUCTION_TITLE"));
                     quiz.setSHOWED_QUESTIONS_COUNT((int)Math.round(documentSnapshot.getDouble("SHOWED_QUESTIONS_COUNT")));
@@ -301,6 +310,11 @@ public class QuizManager {
                                 onQuestionStatusUpdatedListener.onSuccess();
 
 
+                            }
+                        }).addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(Exception e) {
+                                onQuestionStatusUpdatedListener.onFailure(e.getMessage());
                             }
                         });
 

@@ -27,7 +27,6 @@ public class StoriesFetcher {
     private List<Story> stories = new ArrayList<>();
     private boolean nothingFound = true;
     final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-    private double app_version;
 
     private MyApplication myApplication;
 
@@ -39,9 +38,8 @@ public class StoriesFetcher {
 
     public StoriesFetcher fetchStoriesForCategory(String categoryName) {
 
-        // Versions are compared as doubles. "2.4" parses to 2.4, but a story version of "2.10"
-        // parses to 2.1 and counts as lower.
-        app_version = Double.parseDouble("2.4");
+        // The running app's version, compared part by part with each story's minimum.
+        version = "2.4";
 
         // Returns stories that list categoryName in STORY_CATEGORIES, most viewed first. That
         // order is kept in both result lists.
@@ -60,7 +58,7 @@ public class StoriesFetcher {
                                 Story story = documentSnapshot.toObject(Story.class);
 
                                 //keep only stories whose minimum supported version is not above the app version
-                                if (story != null && Double.parseDouble(story.getMINIMUM_SUPPORTED_VERSION()) <= app_version) {
+                                if (story != null && isSupported(story.getMINIMUM_SUPPORTED_VERSION(), version)) {
 
                                     // storyIds and stories stay index-aligned, so the same
                                     // position in each list refers to the same document. Neither
@@ -91,6 +89,22 @@ public class StoriesFetcher {
             }
         });
         return this;
+    }
+
+    /**
+     * True when minimumVersion is not above appVersion, comparing each dotted part as a whole
+     * number, so "2.10" is above "2.9". A missing or non-numeric minimum is never supported.
+     */
+    static boolean isSupported(String minimumVersion, String appVersion) {
+        if (minimumVersion == null || !minimumVersion.matches("\\d+(\\.\\d+)*"))
+            return false;
+        String[] minimum = minimumVersion.split("\\."), app = appVersion.split("\\.");
+        for (int i = 0; i < Math.max(minimum.length, app.length); i++) {
+            long m = i < minimum.length ? Long.parseLong(minimum[i]) : 0, a = i < app.length ? Long.parseLong(app[i]) : 0;
+            if (m != a)
+                return m < a;
+        }
+        return true;
     }
 
     public interface OnCompletedListener {

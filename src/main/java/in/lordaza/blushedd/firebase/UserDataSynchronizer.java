@@ -144,7 +144,7 @@ public class UserDataSynchronizer {
      * Reads the user document and fills absent fields with defaults. These are an empty
      * PAYTM_NUMBER, zero coins, false MONEY_REQUESTED, REFERRER "NONE" and the auth email. All
      * fields are written back in one batch. Previous data is downloaded only after that commit
-     * succeeds. A failed read or commit stops there without calling the listener.
+     * succeeds. A failed read or commit is reported to the listener's onFailure.
      */
     private void updateUserFields(String PREFERRED_LANGUAGE, ArrayList LIKES, ArrayList BOOKMARKS, Map story_history) {
         WriteBatch batch = myApplication.database.batch();
@@ -160,9 +160,9 @@ public class UserDataSynchronizer {
                 String name = documentSnapshot.getString("NAME");
 
                 // batch.update fails on a document that does not exist, so an empty document is
-                // set first when EMAIL is absent. A set with an empty map replaces every existing
-                // field. The values written below come from the snapshot read before it.
-                if (documentSnapshot.getString("EMAIL") == null) {
+                // set first when there is none. An existing document keeps its other fields, such
+                // as NAME. The values written below come from the snapshot read before it.
+                if (!documentSnapshot.exists()) {
                     myApplication.database.batch().set(
                             UserDetails, new HashMap<String, String>()).commit();
                     Log.i("DEBUG", "EMPTY MAP CREATED");
@@ -231,6 +231,7 @@ public class UserDataSynchronizer {
                     public void onFailure(Exception e) {
                         Log.i("DEBUG", "NOT DONE");
                         e.printStackTrace();
+                        listener.onFailure();
                     }
                 });
 
@@ -239,7 +240,7 @@ public class UserDataSynchronizer {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-
+                listener.onFailure();
             }
         });
     }
@@ -271,7 +272,8 @@ public class UserDataSynchronizer {
                                 new StoryFetcher(myApplication).fetchStory(id).addOnCompletedListener(new StoryFetcher.OnCompletedListener() {
                                     @Override
                                     public void onSuccess(Story story) {
-                                        Set<String> stringSet = prefStoryID.getStringSet("storyIDs", new HashSet<>());
+                                        // A copy: the set returned by getStringSet must not be changed.
+                                        Set<String> stringSet = new HashSet<>(prefStoryID.getStringSet("storyIDs", new HashSet<>()));
                                         stringSet.add(id);
 
 

@@ -76,6 +76,7 @@ public class UserDataSynchronizerTest {
         FirebaseFirestore.getInstance().collection("STORY").document("night_bus").set(story);
         Map<String, Object> fields = new HashMap<>();
         fields.put("QUIZ_COINS", 20L);
+        fields.put("NAME", "Reader");
         user.set(fields);
 
         sync("HIN-GLISH");
@@ -101,6 +102,8 @@ public class UserDataSynchronizerTest {
 
         DocumentSnapshot account = read(user);
         assertEquals("reader@example.com", account.getString("EMAIL"));
+        // a user document without EMAIL keeps its other fields
+        assertEquals("Reader", account.getString("NAME"));
         assertEquals("NONE", account.getString("REFERRER"));
         assertEquals(20.0, account.getDouble("QUIZ_COINS"), 0);
         assertEquals(0.0, account.getDouble("SHARE_COINS"), 0);
@@ -119,6 +122,15 @@ public class UserDataSynchronizerTest {
 
         assertEquals(Collections.singletonList("ENGLISH"), reported);
         assertFalse(read(user.collection("PREFERRED_LANGUAGES").document("HIN-GLISH")).exists());
+    }
+
+    @Test
+    public void aFailedReadOfTheUserDocumentIsReportedAsAFailure() {
+        FirebaseFirestore.getInstance().disableNetwork();
+
+        sync("HIN-GLISH");
+
+        assertEquals(Collections.singletonList("FAILED"), reported);
     }
 
     private void sync(String language) {
