@@ -66,8 +66,8 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.MessageVH> {
     private List<String> storyIds;
     private List<Story> stories;
     /**
-     * Thumbnails are keyed by the story id's hashCode, so a cached image follows its story when
-     * rows move. Stats text is keyed by adapter position, so it stays with the slot.
+     * Thumbnails and stats text are keyed by the story id's hashCode, so a cached entry follows its
+     * story when rows move.
      */
     private Map<Integer, Drawable> indexBitmapMap;
     private Map<Integer, String> indexStatsTextMap;
@@ -117,10 +117,11 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.MessageVH> {
         holder.titleTextview.setText(story.getSTORY_NAME());
         holder.descTextView.setText(story.getDESCRIPTION());
 
-        holder.statsTextView.setText(getStats(position, story));
+        holder.statsTextView.setText(getStats(storyIds.get(position).hashCode(), story));
         holder.viewsText.setText(getViewsText(story.getVIEWS()));
 
         final int hash = storyIds.get(position).hashCode();
+        holder.thumbnail.setTag(hash);
 
         if(indexBitmapMap.containsKey(hash)){
 
@@ -130,17 +131,23 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.MessageVH> {
 
         } else {
             // The shimmer runs until Glide delivers the image. The drawable is then cached, so a
-            // rebind of this story shows it without loading again.
+            // rebind of this story shows it without loading again. A recycled holder hides the
+            // image it showed before.
+            holder.loader.setVisibility(View.VISIBLE);
+            holder.thumbnailRoot.setVisibility(View.GONE);
             holder.loader.startShimmerAnimation();
 
             Glide.with(holder.thumbnail).load(story.getIMAGE_URL()).into(
                     new SimpleTarget<Drawable>() {
                         @Override
                         public void onResourceReady(Drawable resource, @Nullable  Transition<? super Drawable> transition) {
-                            holder.thumbnail.setImageDrawable(resource);
-                            holder.loader.stopShimmerAnimation();
-                            holder.loader.setVisibility(View.GONE);
-                            holder.thumbnailRoot.setVisibility(View.VISIBLE);
+                            // A holder rebound to another story before the load ends only caches it.
+                            if(holder.thumbnail.getTag().equals(hash)) {
+                                holder.thumbnail.setImageDrawable(resource);
+                                holder.loader.stopShimmerAnimation();
+                                holder.loader.setVisibility(View.GONE);
+                                holder.thumbnailRoot.setVisibility(View.VISIBLE);
+                            }
                             indexBitmapMap.put(hash, resource);
                         }
                     }
@@ -151,6 +158,9 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.MessageVH> {
         holder.view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Read at tap time: rows shift without a rebind when a story is removed or restored.
+                int position = holder.getAdapterPosition();
+                if(position == RecyclerView.NO_POSITION) return;
                 Intent intent = new Intent(context, ChatActivity.class);
                 intent.putExtra("id", storyIds.get(position));
                 intent.putExtra("story", new Gson().toJson(story, Story.class));
@@ -175,10 +185,10 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.MessageVH> {
 
     }
 
-    private String getStats(int position, Story story) {
-        if (indexStatsTextMap.containsKey(position)) {
+    private String getStats(int hash, Story story) {
+        if (indexStatsTextMap.containsKey(hash)) {
 
-            return indexStatsTextMap.get(position);
+            return indexStatsTextMap.get(hash);
 
         } else {
             // Language "none" means no language is chosen, so each card also names its language,
@@ -188,7 +198,7 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.MessageVH> {
             } else {
                 stats = getDurationText(story.getUPLOAD_DATE());
             }
-            indexStatsTextMap.put(position, stats);
+            indexStatsTextMap.put(hash, stats);
 
             return stats;
         }
