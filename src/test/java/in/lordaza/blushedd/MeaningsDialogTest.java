@@ -44,6 +44,8 @@ public class MeaningsDialogTest {
     @Test
     public void showsOneRowPerWordAndMeaning() {
         assertEquals(Arrays.asList("sun=a star", "moon=a satellite"), rows("sun~a star`moon~a satellite`"));
+        // An entry without "~" shows its word with a blank meaning.
+        assertEquals(Arrays.asList("sun=", "moon=a satellite"), rows("sun`moon~a satellite"));
         // An empty string gives one blank row.
         assertEquals(Arrays.asList("="), rows(""));
     }

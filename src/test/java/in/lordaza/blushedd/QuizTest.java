@@ -10,6 +10,9 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -24,7 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import in.lordaza.blushedd.adapters.QuizAdapter;
+import in.lordaza.blushedd.models.Quiz;
+
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -119,6 +126,37 @@ public class QuizTest {
         assertEquals(Arrays.asList(5L, 10L, 5L), userQuiz.get("SCORES"));
         assertEquals(2, ((List<?>) userQuiz.get("HALF_MARKS")).size());
         assertEquals(27.0, read(userDocument()).getDouble("QUIZ_COINS"), 0);
+    }
+
+    @Test
+    public void longQuizListOpenedAtALaterRowThenScrolledHighlightsOnlyTheSelectedQuiz() {
+        ArrayList<Quiz> quizzes = new ArrayList<>();
+        for (int i = 1; i <= 40; i++) {
+            Quiz quiz = new Quiz();
+            quiz.setQUIZ_ID("" + i);
+            quiz.setQUIZ_NAME("" + i);
+            quizzes.add(quiz);
+        }
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        QuizAdapter adapter = new QuizAdapter(quizzes, (MyApplication) host.getApplication());
+        list.setAdapter(adapter);
+        list.scrollToPosition(30);
+        host.setContentView(list);
+        idle();
+        list.scrollToPosition(0);
+        idle();
+        assertEquals("1", adapter.selectedQuiz);
+        // scrolling down recycles the highlighted first row for later quizzes
+        for (int step = 0; step < 40; step++) {
+            list.scrollBy(0, list.getHeight() / 8);
+            idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = list.getChildAt(i).findViewById(R.id.quiz_list_title);
+                assertEquals(title.getText().equals("QUIZ 1") ? Color.WHITE : Color.parseColor("#969696"), title.getCurrentTextColor());
+            }
+        }
     }
 
     /** Checks the question on screen is the one QUESTIONS_ORDER puts at place, then picks the right or a wrong option. */

@@ -38,12 +38,15 @@ public class MeaningsAdapter extends RecyclerView.Adapter<MeaningsAdapter.Meanin
 
     @Override
     public void onBindViewHolder(@NonNull MeaningVH holder, int position) {
-        // Null or empty entries are skipped, and nothing is set on their row.
+        // Null or empty entries are skipped, and their row is left blank. An entry without a
+        // meaning part, such as "sun", shows the word with a blank meaning.
+        holder.word.setText("");
+        holder.meaning.setText("");
         if(meanings[position]!=null && meanings[position].length()!=0){
             String[] wordInfo=meanings[position].split("~");
             if(wordInfo.length!=0){
                 holder.word.setText(wordInfo[0]);
-                holder.meaning.setText(wordInfo[1]);
+                holder.meaning.setText(wordInfo.length>1 ? wordInfo[1] : "");
             }
         }
     }

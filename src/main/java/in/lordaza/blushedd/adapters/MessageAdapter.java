@@ -174,6 +174,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
                     }catch (Exception e){
                         Toast.makeText(context, "Some error occurred", Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     new FinestWebView.Builder(context)

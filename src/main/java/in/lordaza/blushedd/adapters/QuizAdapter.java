@@ -46,11 +46,14 @@ public class QuizAdapter extends RecyclerView.Adapter<QuizAdapter.ViewHolder> {
 
         int pos = position;
 
-        // Every bound holder is kept so a tap can restyle all rows. ArrayList.add at an index
-        // needs position <= holders.size().
-        holders.add(position, holder);
+        // Every bound holder is kept once so a tap can restyle all rows.
+        if(!holders.contains(holder)) holders.add(holder);
 
         holder.QuizTitle.setText("QUIZ "+quizzes.get(pos).getQUIZ_NAME());
+        // A recycled holder may still carry another row's highlight, so the style follows selectedQuiz.
+        boolean selected = quizzes.get(pos).getQUIZ_ID().equals(selectedQuiz);
+        holder.ItemBackground.setBackground(myApplication.getResources().getDrawable(selected ? R.drawable.quiz_item_background_selected : R.drawable.quiz_item_background_light));
+        holder.QuizTitle.setTextColor(Color.parseColor(selected ? "#FFFFFF" : "#969696"));
 
 
         holder.ItemBackground.setOnClickListener(new View.OnClickListener() {
