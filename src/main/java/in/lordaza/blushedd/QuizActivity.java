@@ -41,7 +41,9 @@ public class QuizActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragment is restored after a rotation or a restart of the process: each one is built
+        // from the fetched quiz, and setup starts again at the list.
+        super.onCreate(null);
         setContentView(R.layout.activity_quiz);
         assignVariables();
         setup();

@@ -11,6 +11,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -103,6 +104,13 @@ public class CategoryFragmentTest {
         assertEquals("Old Tale", text(main, R.id.most_viewed_title));
         assertEquals(Arrays.asList("Horror", "Romance"), Arrays.asList(categoryCards(main)));
         assertEquals(Arrays.asList("Horror", "Romance"), ((MyApplication) main.getApplication()).localDB.getCategoryNames());
+        // the same fragment given a new view: its first card hides the page shimmer again
+        Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.main);
+        main.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+        idle();
+        assertEquals(View.GONE, home.getView().findViewById(R.id.shimmer).getVisibility());
+        assertEquals(View.VISIBLE, home.getView().findViewById(R.id.cat_title).getVisibility());
 
         main.findViewById(R.id.search).performClick();
         AutoCompleteTextView search = main.findViewById(R.id.search_et);

@@ -98,7 +98,18 @@ public class QuizTest {
         ActivityController<QuizActivity> quiz = Robolectric.buildActivity(QuizActivity.class).setup();
         idle();
         click(quiz.get(), R.id.quiz_list_proceed);
-        click(quiz.get(), R.id.quiz_instructions_agreed);
+        // agreed, then out of the quiz before it is generated: the next start opens its questions
+        quiz.get().findViewById(R.id.quiz_instructions_agreed).performClick();
+        quiz.pause().stop().destroy();
+        quiz = Robolectric.buildActivity(QuizActivity.class).setup();
+        idle();
+        click(quiz.get(), R.id.quiz_list_proceed);
+        shownQuestion(quiz.get(), 0);
+        // turned while the question is up: the quiz starts again at its list
+        quiz.recreate();
+        idle();
+        assertEquals("Quiz List", text(quiz.get(), R.id.toolbar2Title));
+        click(quiz.get(), R.id.quiz_list_proceed);
         shownQuestion(quiz.get(), 0);
         // Home, then back to the app: the question on screen now earns half marks
         quiz.pause().stop();

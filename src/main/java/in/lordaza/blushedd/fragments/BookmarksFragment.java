@@ -177,6 +177,9 @@ public class BookmarksFragment extends Fragment {
 
                 } else {
                     Log.d("ABC", "Bookmarks fetched from server");
+                    // A new view of this fragment fetches again, so the counters start over.
+                    count = 0;
+                    failed = 0;
 
                     for (final String storyId : localBookmarks) {
                         StoryFetcher storyFetcher = new StoryFetcher(myApplication);

@@ -345,6 +345,7 @@ public class CategoryFragment extends Fragment {
     }
 
     private void fetchCategories() {
+        isFirstCategory = true;
         suggestions = new ArrayList<>();
         ArrayList<String> categoryNames = myApplication.localDB.getCategoryNames();
         ArrayList<String> categoryURL = myApplication.localDB.getCategoryImageURL();
@@ -415,7 +416,7 @@ public class CategoryFragment extends Fragment {
         catRootView.addView(itemView);
 
         // The first card hides the page shimmer and reveals the section title. The flag keeps this
-        // to one time per fragment instance.
+        // to one time per fetch of the categories.
         if (isFirstCategory) {
             getView().findViewById(R.id.cat_title).setVisibility(View.VISIBLE);
             isFirstCategory = false;

@@ -187,6 +187,9 @@ public class LikesFragment extends Fragment {
             }
 
             Log.d("ABC","Likes fetched from server");
+            // A new view of this fragment fetches again, so the counters start over.
+            count = 0;
+            failed = 0;
             // Each fetch completes on its own, so the lists fill in completion order, not in likes
             // order.
             for (final String storyId : likedStoryIds) {

@@ -141,6 +141,8 @@ public class MyAccountFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A fragment the system re-creates after a rotation comes through the empty constructor.
+        myApplication = (MyApplication) getContext().getApplicationContext();
         assignVariables();
         setup();
         ((MainActivity) getActivity()).stopLoader();
@@ -427,11 +429,11 @@ public class MyAccountFragment extends Fragment {
         });
 
         if (new sharedPrefManager(myApplication).getDarkMode()) {
-            disclaimerButton.setShadowLayer(4, 0, 4, R.color.shadowLight);
-            redeemButton.setShadowLayer(4, 0, 4, R.color.shadowLight);
+            disclaimerButton.setShadowLayer(4, 0, 4, getResources().getColor(R.color.shadowLight));
+            redeemButton.setShadowLayer(4, 0, 4, getResources().getColor(R.color.shadowLight));
         } else {
-            disclaimerButton.setShadowLayer(4, 0, 4, R.color.shadowDark);
-            redeemButton.setShadowLayer(4, 0, 4, R.color.shadowDark);
+            disclaimerButton.setShadowLayer(4, 0, 4, getResources().getColor(R.color.shadowDark));
+            redeemButton.setShadowLayer(4, 0, 4, getResources().getColor(R.color.shadowDark));
         }
 
         copyButton.setOnClickListener(new View.OnClickListener() {

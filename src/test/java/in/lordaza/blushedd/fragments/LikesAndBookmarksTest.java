@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.tasks.Task;
@@ -106,6 +107,22 @@ public class LikesAndBookmarksTest {
         return controller.get();
     }
 
+    /** Gives the tab's fragment a new view, as a return from the back stack does, after its stored stories were dropped. */
+    private static void newViewFetchingAgain(MainActivity activity, boolean likes) {
+        MyApplication app = (MyApplication) activity.getApplication();
+        if (likes) {
+            app.localDB.removeFromLikes("coffee_date");
+            app.localDB.addToLikes("coffee_date");
+        } else {
+            app.localDB.removeFromBookmarks("coffee_date");
+            app.localDB.addToBookmarks("coffee_date");
+        }
+        Fragment tab = activity.getSupportFragmentManager().findFragmentById(R.id.main);
+        activity.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        idle(500);
+    }
+
     @Test
     public void likesTabListsCachedOrFetchedStoriesAndRemovesThemWithUndo() {
         // Stories with ad slots: the local DB keeps a row per category and slot.
@@ -116,6 +133,8 @@ public class LikesAndBookmarksTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(500);
         MainActivity activity = openTab(controller, R.id.bottom_nav_likes);
+        assertEquals(Arrays.asList("The Midnight Call", "Coffee Date"), titles(activity));
+        newViewFetchingAgain(activity, true);
         assertEquals(Arrays.asList("The Midnight Call", "Coffee Date"), titles(activity));
         // Fetched once, the stories are read from the local DB when the tab opens again.
         FirebaseFirestore.getInstance().collection("STORY").document("midnight_call").delete();
@@ -150,6 +169,8 @@ public class LikesAndBookmarksTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(500);
         MainActivity activity = openTab(controller, R.id.bottom_nav_bookmarks);
+        assertEquals(Arrays.asList("The Locked Room", "Coffee Date"), titles(activity));
+        newViewFetchingAgain(activity, false);
         assertEquals(Arrays.asList("The Locked Room", "Coffee Date"), titles(activity));
         View emptyView = activity.findViewById(R.id.no_bookmarks);
 

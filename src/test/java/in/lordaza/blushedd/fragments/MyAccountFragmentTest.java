@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -67,6 +68,7 @@ public class MyAccountFragmentTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
     private final FirebaseFirestore store = FirebaseFirestore.getInstance();
     private MainActivity activity;
+    private ActivityController<MainActivity> controller;
     private GreenMail greenMail;
 
     @Before
@@ -122,6 +124,11 @@ public class MyAccountFragmentTest {
         DocumentReference friend = users().document("friend");
         friend.set(account(30, 0, "NONE", "EMAIL", "friend@example.com"));
         openProfile();
+        assertEquals("30", text(R.id.coins));
+        // turned on the profile: the system re-creates it, and it shows the account again
+        controller.recreate();
+        activity = controller.get();
+        idle(100);
         assertEquals("30", text(R.id.coins));
 
         view(R.id.copy_referral_code).performClick();
@@ -352,7 +359,8 @@ public class MyAccountFragmentTest {
     }
 
     private void openProfile() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle(100);
         activity.findViewById(R.id.bottom_nav_my_account).performClick();
         idle(100);

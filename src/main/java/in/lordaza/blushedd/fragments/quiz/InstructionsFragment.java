@@ -71,7 +71,9 @@ public class InstructionsFragment extends Fragment {
                             @Override
                             public void onSuccess() {
                                 Toast.makeText(myApplication, "Quiz generated!", Toast.LENGTH_SHORT).show();
-                                ((QuizActivity) getActivity()).moveToQuiz(quiz.getQUIZ_ID());
+                                // The user may have left this screen while the quiz was generated.
+                                if (getActivity() != null)
+                                    ((QuizActivity) getActivity()).moveToQuiz(quiz.getQUIZ_ID());
                                 isAgreeing = false;
                             }
 

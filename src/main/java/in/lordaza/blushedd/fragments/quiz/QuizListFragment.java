@@ -84,11 +84,12 @@ public class QuizListFragment extends Fragment {
                     if(!myApplication.isConnected()) {
                         Toast.makeText(myApplication, "You are offline!", Toast.LENGTH_SHORT).show();
                     } else {
-                        ((TextView)getView().findViewById(R.id.quiz_list_proceed_text)).setText("Loading...");
-                        // Moves on only when a quiz is selected. With no selection, nothing else
+                        // Moves on only when a quiz is selected. With no selection, nothing
                         // changes.
-                        if (((QuizAdapter) recyclerView.getAdapter()).selectedQuiz != null)
+                        if (((QuizAdapter) recyclerView.getAdapter()).selectedQuiz != null) {
+                            ((TextView)getView().findViewById(R.id.quiz_list_proceed_text)).setText("Loading...");
                             ((QuizActivity)getActivity()).moveToQuiz(((QuizAdapter) recyclerView.getAdapter()).selectedQuiz);
+                        }
                     }
                 } else {
                     Toast.makeText(myApplication, "Please wait while the quizzes load..", Toast.LENGTH_SHORT).show();
