@@ -117,10 +117,11 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.MessageVH> {
         holder.titleTextview.setText(story.getSTORY_NAME());
         holder.descTextView.setText(story.getDESCRIPTION());
 
-        holder.statsTextView.setText(getStats(storyIds.get(position).hashCode(), story));
+        final int hash = storyIds.get(position).hashCode();
+
+        holder.statsTextView.setText(getStats(hash, story));
         holder.viewsText.setText(getViewsText(story.getVIEWS()));
 
-        final int hash = storyIds.get(position).hashCode();
         holder.thumbnail.setTag(hash);
 
         if(indexBitmapMap.containsKey(hash)){
