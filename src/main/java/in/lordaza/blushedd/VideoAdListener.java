@@ -82,9 +82,9 @@ public class VideoAdListener implements RewardedVideoAdListener {
 
     @Override
     public void onRewardedVideoAdFailedToLoad(int i) {
-        // On load error code 3, the chat advances as if the ad had been watched. rewardItem is
-        // unused, so passing null is accepted.
-        if (i == 3) {
+        // When no ad could be filled, the chat advances as if the ad had been watched. rewardItem
+        // is unused, so passing null is accepted.
+        if (i == AdRequest.ERROR_CODE_NO_FILL) {
             onRewarded(null);
         }
         isPlaying = false;

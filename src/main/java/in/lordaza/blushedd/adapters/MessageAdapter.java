@@ -95,11 +95,11 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             holder.messageView.setVisibility(View.GONE);
             holder.imageLayout.setVisibility(View.VISIBLE);
 
-            if(message.getMESSAGE_TYPE()==2){
+            if(message.getMESSAGE_TYPE()==TYPE_SENT){
                 holder.imageLayout.setBackgroundResource(R.drawable.balloon_image_sent);
                 holder.item.setGravity(Gravity.END);
             }
-            else if (message.getMESSAGE_TYPE()==0) {
+            else if (message.getMESSAGE_TYPE()==TYPE_REC) {
                 holder.imageLayout.setBackgroundResource(R.drawable.balloon_image_received);
                 holder.item.setGravity(Gravity.START);
             }
@@ -135,13 +135,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             // opens the extracted src in a web view.
             holder.messageView.setText("Exciting offer for you");
 
-            if(message.getMESSAGE_TYPE()==2){
+            if(message.getMESSAGE_TYPE()==TYPE_SENT){
                 holder.messageView.setBackgroundResource(R.drawable.balloon_html_sent);
                 holder.item.setGravity(Gravity.END);
                 holder.messageView.setTextColor(holder.messageView.getResources().getColor(R.color.white));
                 holder.messageView.setTypeface(null,Typeface.BOLD);
             }
-            else if(message.getMESSAGE_TYPE()==0){
+            else if(message.getMESSAGE_TYPE()==TYPE_REC){
                 holder.messageView.setBackgroundResource(R.drawable.balloon_html_received);
                 holder.item.setGravity(Gravity.START);
                 holder.messageView.setTextColor(holder.messageView.getResources().getColor(R.color.white));
@@ -253,7 +253,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
             // Sent text is always black, whatever the dark mode setting. Only received text
             // follows isDarkMode.
-            if(message.getMESSAGE_TYPE()==2){
+            if(message.getMESSAGE_TYPE()==TYPE_SENT){
                 holder.messageView.setBackgroundResource(R.drawable.balloon_sent);
                 holder.item.setGravity(Gravity.END);
                 holder.messageView.setGravity(Gravity.START);
@@ -261,7 +261,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 holder.messageView.setTypeface(typeface);
                 holder.meaningSign.setColorFilter(Color.parseColor("#000000"));
             }
-            else if(message.getMESSAGE_TYPE()==0){
+            else if(message.getMESSAGE_TYPE()==TYPE_REC){
                 holder.messageView.setBackgroundResource(R.drawable.balloon_received);
                 holder.item.setGravity(Gravity.START);
                 holder.messageView.setGravity(Gravity.START);
@@ -275,7 +275,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 holder.messageView.setTypeface(typeface);
 
             }
-            else if(message.getMESSAGE_TYPE()==1){
+            else if(message.getMESSAGE_TYPE()==TYPE_MID){
                 holder.messageView.setBackgroundResource(R.drawable.balloon_mid);
                 holder.item.setGravity(Gravity.CENTER);
                 holder.messageView.setGravity(Gravity.CENTER);

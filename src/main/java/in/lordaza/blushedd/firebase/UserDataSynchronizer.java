@@ -1,5 +1,6 @@
 package in.lordaza.blushedd.firebase;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.util.Log;
@@ -47,9 +48,8 @@ public class UserDataSynchronizer {
 
     public UserDataSynchronizer sync(MyApplication myApplication, FirebaseUser user, String PREFERRED_LANGUAGE) {
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefStoryID = myApplication.getApplicationContext().getSharedPreferences("ReadStoryID", 0);
-        prefStoryName = myApplication.getApplicationContext().getSharedPreferences("ReadStoryName", 0);
+        prefStoryID = myApplication.getApplicationContext().getSharedPreferences("ReadStoryID", Context.MODE_PRIVATE);
+        prefStoryName = myApplication.getApplicationContext().getSharedPreferences("ReadStoryName", Context.MODE_PRIVATE);
         this.myApplication = myApplication;
         this.user = user;
 

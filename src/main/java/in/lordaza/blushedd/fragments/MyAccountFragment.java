@@ -179,7 +179,7 @@ public class MyAccountFragment extends Fragment {
         if (new sharedPrefManager(myApplication).getDarkMode()) {
             copyButton.setColorFilter(Color.parseColor("#FFFFFF"));
             quizButton.setBackground(getResources().getDrawable(R.drawable.quiz_button_background_inverted));
-            if (Build.VERSION.SDK_INT>=28){
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
                 ((CardView) getView().findViewById(R.id.quiz_card_view)).setOutlineAmbientShadowColor(Color.parseColor("#ffffff"));
                 ((CardView) getView().findViewById(R.id.quiz_card_view)).setOutlineSpotShadowColor(Color.parseColor("#ffffff"));
             }
