@@ -33,17 +33,17 @@ public class ContinueNotificationReceiver extends BroadcastReceiver {
             return;
         // The stored index below points into this array, so it depends on the set's iteration
         // order.
-        String[] s = new String[ids.size()];
+        String[] storyIds = new String[ids.size()];
         int i =0;
         for (String id: ids){
-            s[i] = id;
+            storyIds[i] = id;
             i++;
         }
 
         // Rotate through the stored stories, one per notification
         int k = prefStoryID.getInt("CURRENT_STORY",0);
         // The stored index wraps to 0 after the last entry: with 3 IDs it goes 0, 1, 2, 0.
-        String id = s[k];
+        String id = storyIds[k];
         k++;
         if(k == ids.size())
             k =0;
@@ -51,14 +51,14 @@ public class ContinueNotificationReceiver extends BroadcastReceiver {
 
         String name =prefStoryName.getString(id,"NO STORY");
         String text = "Continue Reading:  " +name;
-        Intent i1 = new Intent(context, ChatActivity.class);
-        i1.putExtra("fromNotification",true);
-        i1.putExtra("fromShareURI",true);
-        i1.putExtra("id", id);
-        i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent chatIntent = new Intent(context, ChatActivity.class);
+        chatIntent.putExtra("fromNotification",true);
+        chatIntent.putExtra("fromShareURI",true);
+        chatIntent.putExtra("id", id);
+        chatIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Request code 100 with FLAG_UPDATE_CURRENT gives every notification from here one shared
         // PendingIntent, so the newest story ID replaces the extras of any older one still shown.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, i1, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "continueStory")
                 .setSmallIcon(R.drawable.ic_notif)
                 .setContentTitle("Continue Reading!")

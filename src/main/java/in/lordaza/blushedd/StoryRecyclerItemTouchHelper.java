@@ -10,7 +10,7 @@ import in.lordaza.blushedd.adapters.StoryAdapter;
 
 /**
  * Swipes move only the row's inner view, so anything drawn behind it stays in place. Every
- * ViewHolder given here must be a StoryAdapter.MessageVH, or the casts fail.
+ * ViewHolder given here must be a StoryAdapter.StoryVH, or the casts fail.
  */
 public class StoryRecyclerItemTouchHelper extends ItemTouchHelper.SimpleCallback {
 
@@ -25,26 +25,26 @@ public class StoryRecyclerItemTouchHelper extends ItemTouchHelper.SimpleCallback
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // viewHolder is null when a swipe or drag ends, so there is no view to mark as selected.
         if (viewHolder != null) {
-            final LinearLayout storyView = ((StoryAdapter.MessageVH) viewHolder).view;
+            final LinearLayout storyView = ((StoryAdapter.StoryVH) viewHolder).view;
             getDefaultUIUtil().onSelected(storyView);
         }
     }
 
     @Override
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        final LinearLayout storyView = ((StoryAdapter.MessageVH) viewHolder).view;
+        final LinearLayout storyView = ((StoryAdapter.StoryVH) viewHolder).view;
         getDefaultUIUtil().onDraw(c, recyclerView, storyView, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
     public void onChildDrawOver(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        final LinearLayout storyView = ((StoryAdapter.MessageVH) viewHolder).view;
+        final LinearLayout storyView = ((StoryAdapter.StoryVH) viewHolder).view;
         getDefaultUIUtil().onDrawOver(c, recyclerView, storyView, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
     public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        final LinearLayout storyView = ((StoryAdapter.MessageVH) viewHolder).view;
+        final LinearLayout storyView = ((StoryAdapter.StoryVH) viewHolder).view;
         getDefaultUIUtil().clearView(storyView);
     }
 

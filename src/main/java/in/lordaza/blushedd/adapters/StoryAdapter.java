@@ -36,9 +36,9 @@ import java.util.Map;
  * Story cards. stories and storyIds are parallel lists sharing indexes, so every insert or remove
  * must touch both in the same order.
  */
-public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.MessageVH> {
+public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.StoryVH> {
 
-    public class MessageVH extends RecyclerView.ViewHolder {
+    public class StoryVH extends RecyclerView.ViewHolder {
         public LinearLayout view;
         CardView thumbnailRoot;
         ProgressBar progress;
@@ -47,7 +47,7 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.MessageVH> {
         ImageView thumbnail;
         public LinearLayout linear;
 
-        MessageVH(View view) {
+        StoryVH(View view) {
             super(view);
             this.view = view.findViewById(R.id.parent);
             this.thumbnailRoot = view.findViewById(R.id.thumbnail_root);
@@ -99,8 +99,8 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.MessageVH> {
     }
 
     @Override
-    public MessageVH onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new MessageVH(LayoutInflater.from(parent.getContext())
+    public StoryVH onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new StoryVH(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.story_item, parent, false));
     }
 
@@ -110,7 +110,7 @@ public class StoryAdapter extends RecyclerView.Adapter<StoryAdapter.MessageVH> {
     String stats;
 
     @Override
-    public void onBindViewHolder(MessageVH holder, final int position) {
+    public void onBindViewHolder(StoryVH holder, final int position) {
         final Story story = this.stories.get(position);
 
         holder.linear.setVisibility(View.VISIBLE);

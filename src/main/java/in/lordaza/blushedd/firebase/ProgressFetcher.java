@@ -21,9 +21,9 @@ public class ProgressFetcher {
         void onFailure(String response);
     }
 
-    public ProgressFetcher fetchProgress(String USER_ID, String LESSON_ID){
+    public ProgressFetcher fetchProgress(String USER_ID, String STORY_ID){
         myApplication.database.collection("USERS").document(USER_ID)
-                .collection("STORY_PROGRESS").document(LESSON_ID).get()
+                .collection("STORY_PROGRESS").document(STORY_ID).get()
                 .addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
                     @Override
                     public void onSuccess(DocumentSnapshot documentSnapshot) {

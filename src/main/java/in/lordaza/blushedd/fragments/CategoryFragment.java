@@ -332,15 +332,15 @@ public class CategoryFragment extends Fragment {
         progressDialog.show();
     }
 
-    private void openStory(String id, Story view) {
+    private void openStory(String id, Story story) {
         Intent i = new Intent(getContext(), ChatActivity.class);
         i.putExtra("id", id);
         // A view count recorded in this session overrides the fetched one. This mutates the passed
         // Story, so later opens of the same card keep the new count.
         if (myApplication.tempStoryViewCountMap.containsKey(id))
-            view.setVIEWS(myApplication.tempStoryViewCountMap.get(id));
+            story.setVIEWS(myApplication.tempStoryViewCountMap.get(id));
         // ChatActivity receives the story id under "id" and the whole story as JSON under "story".
-        i.putExtra("story", new Gson().toJson(view, Story.class));
+        i.putExtra("story", new Gson().toJson(story, Story.class));
         startActivity(i);
     }
 

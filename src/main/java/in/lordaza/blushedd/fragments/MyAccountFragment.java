@@ -557,10 +557,10 @@ public class MyAccountFragment extends Fragment {
                         public void onClick(View v) {
                             redeemProceedButton.setVisibility(View.GONE);
                             redeemProgressBar.setVisibility(View.VISIBLE);
-                            Pattern mailPattern = Pattern.compile("[0-9]{10}");
-                            Matcher matcherofMail = mailPattern.matcher(redeemPaytmNumber.getText().toString());
-                            boolean mailCorrect = matcherofMail.matches();
-                            if (!mailCorrect) {
+                            Pattern numberPattern = Pattern.compile("[0-9]{10}");
+                            Matcher matcherOfNumber = numberPattern.matcher(redeemPaytmNumber.getText().toString());
+                            boolean numberCorrect = matcherOfNumber.matches();
+                            if (!numberCorrect) {
                                 redeemErrorMessage.setVisibility(View.VISIBLE);
                                 redeemErrorMessage.animate().alpha(1.0f).setDuration(600);
                                 redeemErrorMessage.setText("Please enter a 10 digit mobile number");
@@ -665,9 +665,9 @@ public class MyAccountFragment extends Fragment {
             @Override
             public void onSuccess(DocumentSnapshot documentSnapshot) {
                 String referrer = documentSnapshot.getString("REFERRER");
-                double shareCoins2 = documentSnapshot.getDouble("SHARE_COINS");
+                double userShareCoins = documentSnapshot.getDouble("SHARE_COINS");
                 if (!entercodeField.getText().toString().equals(documentSnapshot.getString("EMAIL"))
-                        && referrer.equals("NONE") && shareCoins2 <= 95) {
+                        && referrer.equals("NONE") && userShareCoins <= 95) {
 
                     myApplication.database.collection("USERS").whereEqualTo("EMAIL", entercodeField.getText().toString()).get().addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                         @Override
@@ -686,15 +686,15 @@ public class MyAccountFragment extends Fragment {
                                 }
                             } else {
 
-                                String referrer2 = queryDocumentSnapshots.getDocuments().get(0).getString("REFERRER");
+                                String referrersReferrer = queryDocumentSnapshots.getDocuments().get(0).getString("REFERRER");
                                 double shareCoins = 0;
                                 if (queryDocumentSnapshots.getDocuments().get(0).getDouble("SHARE_COINS") != null)
                                     shareCoins = queryDocumentSnapshots.getDocuments().get(0).getDouble("SHARE_COINS");
 
-                                if (referrer2 == null)
-                                    referrer2 = "";
-                                if (referrer2.equals(FirebaseAuth.getInstance().getCurrentUser().getEmail()) || shareCoins > 95) {
-                                    if (referrer2.equals(FirebaseAuth.getInstance().getCurrentUser().getEmail())) {
+                                if (referrersReferrer == null)
+                                    referrersReferrer = "";
+                                if (referrersReferrer.equals(FirebaseAuth.getInstance().getCurrentUser().getEmail()) || shareCoins > 95) {
+                                    if (referrersReferrer.equals(FirebaseAuth.getInstance().getCurrentUser().getEmail())) {
                                         if (!myApplication.isConnected()) {
                                             Toast.makeText(myApplication, "You are offline!", Toast.LENGTH_SHORT).show();
                                             if (enterDialog.isShowing())
@@ -769,7 +769,7 @@ public class MyAccountFragment extends Fragment {
                             enterProceedButton.setVisibility(View.VISIBLE);
                         }
 
-                    } else if (shareCoins2 > 95) {
+                    } else if (userShareCoins > 95) {
                         if (!myApplication.isConnected()) {
                             Toast.makeText(myApplication, "You are offline!", Toast.LENGTH_SHORT).show();
                             if (enterDialog.isShowing())
@@ -854,7 +854,7 @@ public class MyAccountFragment extends Fragment {
     }
 
     private void runBonusTransaction(DocumentReference ReferrerPath, DocumentReference UserPath, Dialog referDialog, TextView referErrorMessage,
-                                     ProgressBar referProgressBar, TextView referProceedButton4, String entercodeField) {
+                                     ProgressBar referProgressBar, TextView referProceedButton, String entercodeField) {
 
         if (!myApplication.isConnected()) {
             Toast.makeText(myApplication, "You are offline!", Toast.LENGTH_SHORT).show();
@@ -902,7 +902,7 @@ public class MyAccountFragment extends Fragment {
                     referErrorMessage.setText("Something went wrong");
                     referProgressBar.setVisibility(View.GONE);
                     e.printStackTrace();
-                    referProceedButton4.setVisibility(View.VISIBLE);
+                    referProceedButton.setVisibility(View.VISIBLE);
                     enterProgressBar.setVisibility(View.GONE);
                     enterProceedButton.setVisibility(View.VISIBLE);
                 }

@@ -101,8 +101,8 @@ public class StoryAdapterTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout parent = new FrameLayout(host);
         StoryAdapter adapter = new StoryAdapter(host, ids, stories);
-        StoryAdapter.MessageVH recycled = adapter.onCreateViewHolder(parent, 0);
-        StoryAdapter.MessageVH stays = adapter.onCreateViewHolder(parent, 0);
+        StoryAdapter.StoryVH recycled = adapter.onCreateViewHolder(parent, 0);
+        StoryAdapter.StoryVH stays = adapter.onCreateViewHolder(parent, 0);
         adapter.onBindViewHolder(recycled, 0);
         adapter.onBindViewHolder(stays, 0);
         // scrolled on before A's image arrives: the row now shows B, whose image never loads
