@@ -144,7 +144,7 @@ public class LocalDBHelper extends SQLiteOpenHelper {
             while (!cursor.isAfterLast()) {
                 // The numeric dbId from column 0 is passed as the fourth argument, not the story
                 // id string.
-                messageList.add(new Message(cursor.getInt(1), cursor.getString(2), cursor.getString(3), (cursor.getInt(0)), cursor.getString(4)));
+                messageList.add(new Message(cursor.getInt(1), cursor.getString(2), cursor.getString(3), cursor.getInt(0), cursor.getString(4)));
                 cursor.moveToNext();
             }
             cursor.close();

@@ -626,7 +626,7 @@ public class MainActivity extends AppCompatActivity{
     private void createNotificationChannel(){
         // Notification channels exist only on API 26 and later. Creating a channel that already
         // exists leaves its importance as it was.
-        if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             NotificationChannel channel = new NotificationChannel("newStory","New Story Notifications",NotificationManager.IMPORTANCE_MAX);
             channel.setDescription("This is the main channel for receiving new story notifications.");
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -634,13 +634,11 @@ public class MainActivity extends AppCompatActivity{
 
             NotificationChannel channel1 = new NotificationChannel("continueStory","Continue Story Notifications",NotificationManager.IMPORTANCE_DEFAULT);
             channel1.setDescription("This is the main channel for continue story notifications.");
-            NotificationManager notificationManager1 = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager1.createNotificationChannel(channel1);
+            notificationManager.createNotificationChannel(channel1);
 
             NotificationChannel channel2 = new NotificationChannel("Story","Story Notifications",NotificationManager.IMPORTANCE_DEFAULT);
             channel2.setDescription("This is the main channel for story notifications.");
-            NotificationManager notificationManager2 = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationManager2.createNotificationChannel(channel2);
+            notificationManager.createNotificationChannel(channel2);
 
         }
     }

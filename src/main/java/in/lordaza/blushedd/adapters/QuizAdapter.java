@@ -44,14 +44,12 @@ public class QuizAdapter extends RecyclerView.Adapter<QuizAdapter.ViewHolder> {
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
 
-        int pos = position;
-
         // Every bound holder is kept once so a tap can restyle all rows.
         if(!holders.contains(holder)) holders.add(holder);
 
-        holder.QuizTitle.setText("QUIZ "+quizzes.get(pos).getQUIZ_NAME());
+        holder.QuizTitle.setText("QUIZ "+quizzes.get(position).getQUIZ_NAME());
         // A recycled holder may still carry another row's highlight, so the style follows selectedQuiz.
-        boolean selected = quizzes.get(pos).getQUIZ_ID().equals(selectedQuiz);
+        boolean selected = quizzes.get(position).getQUIZ_ID().equals(selectedQuiz);
         holder.ItemBackground.setBackground(myApplication.getResources().getDrawable(selected ? R.drawable.quiz_item_background_selected : R.drawable.quiz_item_background_light));
         holder.QuizTitle.setTextColor(Color.parseColor(selected ? "#FFFFFF" : "#969696"));
 
@@ -71,9 +69,9 @@ public class QuizAdapter extends RecyclerView.Adapter<QuizAdapter.ViewHolder> {
                 holder.ItemBackground.setBackground(myApplication.getResources().getDrawable(R.drawable.quiz_item_background_selected));
                 holder.QuizTitle.setTextColor(Color.parseColor("#FFFFFF"));
 
-                // pos is the position at bind time, so the id stored is the quiz this row showed
+                // position is the one at bind time, so the id stored is the quiz this row showed
                 // when bound.
-                selectedQuiz = quizzes.get(pos).getQUIZ_ID();
+                selectedQuiz = quizzes.get(position).getQUIZ_ID();
             }
         });
 

@@ -293,7 +293,7 @@ public class QuizManager {
                     public void onSuccess(DocumentSnapshot documentSnapshot) {
                         ArrayList<Long> questionsOrder=(ArrayList<Long>) documentSnapshot.get("QUESTIONS_ORDER");
                         ArrayList<Long> scores=(ArrayList<Long>)documentSnapshot.get("SCORES");
-                        ArrayList<Long> selectedOptions=(ArrayList<Long>) documentSnapshot.get(("SELECTED_OPTIONS"));
+                        ArrayList<Long> selectedOptions=(ArrayList<Long>) documentSnapshot.get("SELECTED_OPTIONS");
                         selectedOptions.add(Long.valueOf(selectedOption));
                         scores.add(Long.valueOf(Score));
 

@@ -85,8 +85,7 @@ public class UserDataSynchronizer {
                     myApplication.database.collection("USERS")
                             .document(user.getUid())
                             .collection("LIKES")
-                            .document(like), new HashMap<String, String>() {
-                    }
+                            .document(like), new HashMap<String, String>()
             );
         }
 
@@ -96,8 +95,7 @@ public class UserDataSynchronizer {
                     myApplication.database.collection("USERS")
                             .document(user.getUid())
                             .collection("BOOKMARKS")
-                            .document(bookmark), new HashMap<String, String>() {
-                    }
+                            .document(bookmark), new HashMap<String, String>()
             );
         }
 
@@ -123,8 +121,7 @@ public class UserDataSynchronizer {
                 myApplication.database.collection("USERS")
                         .document(user.getUid())
                         .collection("PREFERRED_LANGUAGES")
-                        .document(myApplication.user.getPREFERRED_LANGUAGE()), new HashMap<String, String>() {
-        }
+                        .document(myApplication.user.getPREFERRED_LANGUAGE()), new HashMap<String, String>()
         );
 
 
@@ -473,8 +470,7 @@ public class UserDataSynchronizer {
                 .document(user.getUid())
                 .collection("PREFERRED_LANGUAGES")
                 .document(myApplication.user.getPREFERRED_LANGUAGE())
-                .set(new HashMap<String, String>() {
-                });
+                .set(new HashMap<String, String>());
 
     }
 

@@ -254,10 +254,9 @@ public class CategoryFragment extends Fragment {
                     .into(new SimpleTarget<Drawable>() {
                         @Override
                         public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
-                            Drawable drawable = resource;
                             // The cast requires Glide to deliver a BitmapDrawable. Any other
                             // Drawable type throws ClassCastException here.
-                            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+                            Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
                             newArrivalStoryThumbnail.setImageBitmap(bitmap);
                             newArrivalStoryThumbnail.setVisibility(View.VISIBLE);
                             newArrivalShimmer.stopShimmerAnimation();
@@ -300,8 +299,7 @@ public class CategoryFragment extends Fragment {
                     .into(new SimpleTarget<Drawable>() {
                         @Override
                         public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
-                            Drawable drawable = resource;
-                            Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+                            Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
                             mostViewedStoryThumbnail.setImageBitmap(bitmap);
                             mostViewedStoryThumbnail.setVisibility(View.VISIBLE);
                             mostViewedShimmer.stopShimmerAnimation();
