@@ -348,19 +348,12 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void loadAdsIfEnabled() {
-        // Same check as StoryActivity: the first check is asynchronous.
-        if (myApplication.areAdsEnabled.equals("NOT_CHECKED")) {
-            new AdChecker()
-                    .checkIfEnabled(myApplication)
-                    .addOnStatusLoadedListener(new AdChecker.onStatusLoadedListener() {
-                        @Override
-                        public void onEnabled() {
-                            loadRewardedAd();
-                        }
-                    });
-        } else if (myApplication.areAdsEnabled.equals("YES")) {
-            loadRewardedAd();
-        }
+        AdChecker.whenEnabled(myApplication, new AdChecker.onStatusLoadedListener() {
+            @Override
+            public void onEnabled() {
+                loadRewardedAd();
+            }
+        });
     }
 
     private void loadRewardedAd() {

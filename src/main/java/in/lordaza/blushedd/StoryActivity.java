@@ -202,20 +202,12 @@ public class StoryActivity extends AppCompatActivity {
     }
 
     private void loadAdsIfEnabled() {
-        // areAdsEnabled holds "NOT_CHECKED", "YES" or another value. Only the first two can show
-        // ads. The first check is asynchronous and loads ads only from onEnabled.
-        if (myApplication.areAdsEnabled.equals("NOT_CHECKED")) {
-            new AdChecker()
-                    .checkIfEnabled(myApplication)
-                    .addOnStatusLoadedListener(new AdChecker.onStatusLoadedListener() {
-                        @Override
-                        public void onEnabled() {
-                            loadAds();
-                        }
-                    });
-        } else if (myApplication.areAdsEnabled.equals("YES")) {
-            loadAds();
-        }
+        AdChecker.whenEnabled(myApplication, new AdChecker.onStatusLoadedListener() {
+            @Override
+            public void onEnabled() {
+                loadAds();
+            }
+        });
     }
 
     private void loadAds() {

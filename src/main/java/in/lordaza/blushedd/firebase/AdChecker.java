@@ -56,6 +56,19 @@ public class AdChecker {
         return AdChecker.this;
     }
 
+    /**
+     * areAdsEnabled holds "NOT_CHECKED", "YES" or another value. Only the first two can show ads:
+     * "YES" calls onEnabled at once, and "NOT_CHECKED" runs the asynchronous first check, which
+     * calls it only if ads turn out to be enabled.
+     */
+    public static void whenEnabled(MyApplication myApplication, onStatusLoadedListener listener){
+        if (myApplication.areAdsEnabled.equals("NOT_CHECKED")) {
+            new AdChecker().checkIfEnabled(myApplication).addOnStatusLoadedListener(listener);
+        } else if (myApplication.areAdsEnabled.equals("YES")) {
+            listener.onEnabled();
+        }
+    }
+
     public void addOnStatusLoadedListener(onStatusLoadedListener listener){
         this.listener = listener;
     }
