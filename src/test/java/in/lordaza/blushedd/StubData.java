@@ -1,8 +1,15 @@
 package in.lordaza.blushedd;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -16,12 +23,15 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * Puts the server's data (stubs/data/data.json) into the Firestore stand-in through its public API.
+ * Puts the server's data (stubs/data/data.json) into the Firestore stand-in through its public API,
+ * and reads a collection's document ids back for the tests.
  * The JSON: collection name -> { document id -> fields }; a key "/NAME" in a document holds its
  * subcollection NAME in the same shape; {"$date": "2019-10-05T14:30:00Z"} becomes a java.util.Date;
  * whole numbers become Long, other numbers Double, arrays ArrayList, objects maps; a string
@@ -42,6 +52,21 @@ public final class StubData {
                 putCollection(FirebaseFirestore.getInstance().collection(collection.getKey()),
                         collection.getValue().getAsJsonObject());
         }
+    }
+
+    /** The ids of the documents in a collection of the stand-in, sorted. */
+    public static List<String> ids(CollectionReference collection) {
+        Task<QuerySnapshot> read = collection.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> ids = new ArrayList<>();
+        for (DocumentSnapshot document : read.getResult())
+            ids.add(document.getId());
+        return sorted(ids);
+    }
+
+    public static List<String> sorted(List<String> list) {
+        Collections.sort(list);
+        return list;
     }
 
     private static void putCollection(CollectionReference collection, JsonObject documents) {

@@ -1,5 +1,7 @@
 package in.lordaza.blushedd.firebase;
 
+import static in.lordaza.blushedd.StubData.ids;
+import static in.lordaza.blushedd.StubData.sorted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,11 +15,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
-import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.QuerySnapshot;
 
 import in.lordaza.blushedd.MyApplication;
 import in.lordaza.blushedd.sharedPrefManager;
@@ -169,19 +169,5 @@ public class UserDataSynchronizerTest {
         Task<DocumentSnapshot> read = document.get();
         idle();
         return read.getResult();
-    }
-
-    private static List<String> ids(CollectionReference collection) {
-        Task<QuerySnapshot> read = collection.get();
-        idle();
-        List<String> ids = new ArrayList<>();
-        for (DocumentSnapshot document : read.getResult())
-            ids.add(document.getId());
-        return sorted(ids);
-    }
-
-    private static List<String> sorted(List<String> list) {
-        Collections.sort(list);
-        return list;
     }
 }

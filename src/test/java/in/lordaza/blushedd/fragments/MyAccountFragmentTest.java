@@ -1,5 +1,7 @@
 package in.lordaza.blushedd.fragments;
 
+import static in.lordaza.blushedd.StubData.ids;
+import static in.lordaza.blushedd.StubData.sorted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +27,6 @@ import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.QuerySnapshot;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -50,11 +51,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.mail.Message;
@@ -342,20 +340,6 @@ public class MyAccountFragmentTest {
         Task<DocumentSnapshot> read = document.get();
         idle(0);
         return read.getResult().get(field);
-    }
-
-    private static List<String> ids(CollectionReference collection) {
-        Task<QuerySnapshot> read = collection.get();
-        idle(0);
-        List<String> ids = new ArrayList<>();
-        for (DocumentSnapshot document : read.getResult())
-            ids.add(document.getId());
-        return sorted(ids);
-    }
-
-    private static List<String> sorted(List<String> list) {
-        Collections.sort(list);
-        return list;
     }
 
     private void openProfile() {
